@@ -22,13 +22,11 @@ import org.springframework.web.reactive.function.server.RouterFunction;
 import org.springframework.web.reactive.function.server.RouterFunctions;
 import org.springframework.web.reactive.function.server.ServerResponse;
 
-import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
 
 import run.halo.app.core.user.service.InvalidResetTokenException;
 import run.halo.app.core.user.service.PhoneVerificationService;
 import run.halo.app.core.user.service.UserService;
-import run.halo.app.infra.properties.SecurityProperties;
 import run.halo.app.infra.utils.IpAddressUtils;
 import run.halo.app.infra.utils.PhoneUtils;
 
@@ -62,9 +60,8 @@ class PreAuthPhonePasswordResetEndpoint {
                     var sendRequest = new SendRequest();
                     var bindingResult = new BeanPropertyBindingResult(sendRequest, "form");
                     var model = bindingResult.getModel();
-                    Flux<SecurityProperties.PasswordResetMethod> otherMethods =
-                        availabilityProviders.getOtherAvailableMethods("phone");
-                    model.put("otherMethods", otherMethods);
+                    model.put("otherMethods",
+                        availabilityProviders.getOtherAvailableMethods("phone"));
                     return ServerResponse.ok()
                         .render(SEND_TEMPLATE, model);
                 })
@@ -86,9 +83,8 @@ class PreAuthPhonePasswordResetEndpoint {
                             // The list of other reset methods is put back into the model only when
                             // re-rendering the send form. The limiter path below renders without
                             // it.
-                            Flux<SecurityProperties.PasswordResetMethod> otherMethods =
-                                availabilityProviders.getOtherAvailableMethods("phone");
-                            model.put("otherMethods", otherMethods);
+                            model.put("otherMethods",
+                                availabilityProviders.getOtherAvailableMethods("phone"));
                             return ServerResponse.badRequest().render(SEND_TEMPLATE, model);
                         }
 
